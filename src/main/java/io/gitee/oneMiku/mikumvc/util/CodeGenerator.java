@@ -68,11 +68,11 @@ public class CodeGenerator {
             "import $entityClass;\n" +
             "import $repositoryPackage.$repositoryName;\n" +
             "import $BaseControllerClass;\n" +
-            "import io.swagger.annotations.Api;\n" +
+            "import io.swagger.v3.oas.annotations.tags.Tag;\n" +
             "import org.springframework.web.bind.annotation.RequestMapping;\n" +
             "import org.springframework.web.bind.annotation.RestController;\n" +
             "\n" +
-            "@Api(tags = \"$humpEntityName\")\n" +
+            "@Tag(name = \"$humpEntityName\")\n" +
             "@RestController\n" +
             "@RequestMapping(\"/$humpEntityName\")\n" +
             "public class $controllerName extends $BaseControllerName<$entityName, $repositoryName, $IDTypeName> {\n" +
