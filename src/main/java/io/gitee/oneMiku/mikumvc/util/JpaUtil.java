@@ -89,7 +89,7 @@ public class JpaUtil {
                         collectionEntityClass = BeanUtil.getProperty(new JSONObject("{" + key + ":{}}").toBean(entityClass), key).getClass();
                     } else {
                         collectionEntityClass = ((Collection<?>) BeanUtil.getProperty(new JSONObject("{" + key + ":[{}]}").toBean(entityClass), key)).iterator().next().getClass();
-                        join = join.on(criteriaBuilder.equal(root.get("flag"), true));
+                        join = join.on(criteriaBuilder.equal(join.get("flag"), true));
                     }
                     if (!BaseEntity.class.isAssignableFrom(collectionEntityClass)) {
                         return;
