@@ -182,7 +182,7 @@ public interface CreateUpdateAndDeleteController<E extends BaseEntity<ID>, R ext
         entityList.forEach(entity -> BeanUtil.beanToMap(entity, false, true).forEach((key, value) -> {
             if (BaseEntity.class.isAssignableFrom(value.getClass())) {
                 Serializable id = ((BaseEntity<ID>) value).getId();
-                if (!Objects.isNull(id) && !Objects.equals(id, foreignKeyNullValue())) {
+                if (!Objects.isNull(id) && !Objects.equals(String.valueOf(id), String.valueOf(foreignKeyNullValue()))) {
                     BaseEntity<ID> data = ENTITY_MANAGER.find((Class<? extends BaseEntity<ID>>) value.getClass(), id);
                     Validator.paramError(Objects.isNull(data) || Objects.isNull(data.getFlag()), "目标对象不存在", key);
                     BeanUtil.setProperty(entity, key, data);
@@ -263,7 +263,7 @@ public interface CreateUpdateAndDeleteController<E extends BaseEntity<ID>, R ext
                     BaseEntity<ID> data = (BaseEntity<ID>) BeanUtil.getProperty(dataList.get(finalI), key);
                     Serializable id = ((BaseEntity<ID>) value).getId();
                     if (!Objects.isNull(id) && !Objects.equals(id, Objects.isNull(data) ? null : data.getId())) {
-                        if (Objects.equals(foreignKeyNullValue(), id)) {
+                        if (Objects.equals(String.valueOf(foreignKeyNullValue()), String.valueOf(id))) {
                             data = null;
                         } else {
                             data = ENTITY_MANAGER.find((Class<? extends BaseEntity<ID>>) value.getClass(), id);

@@ -57,7 +57,7 @@ public interface BaseRepository<T extends BaseEntity<ID>, ID extends Serializabl
                 .forEach((key, value) -> {
                     if (BaseEntity.class.isAssignableFrom(value.getClass())) {
                         BaseEntity<?> valueEntity = (BaseEntity<?>) value;
-                        if (Objects.isNull(valueEntity.getId()) || Objects.equals(valueEntity.getId(), nullValue)) {
+                        if (Objects.isNull(valueEntity.getId()) || Objects.equals(String.valueOf(valueEntity.getId()), String.valueOf(nullValue))) {
                             BeanUtil.setProperty(entity, key, null);
                         }
                     }
