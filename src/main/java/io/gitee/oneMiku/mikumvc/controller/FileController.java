@@ -93,7 +93,7 @@ public interface FileController<E extends BaseEntity<ID>, R extends BaseReposito
      * @param fileName  文件名
      */
     private static File resolveInDirectory(File directory, String fileName) {
-        File file = FileUtil.file(directory, fileName);
+        File file = new File(directory, fileName);
         Path base = directory.toPath().toAbsolutePath().normalize();
         Path target = file.toPath().toAbsolutePath().normalize();
         Validator.error(!target.startsWith(base) || target.equals(base), "文件名不合法");
