@@ -21,6 +21,7 @@ import java.io.Serializable;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
 
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -109,7 +110,7 @@ public interface ExportTemplateController<E extends BaseEntity<ID>, ID extends S
             Validator.error(!file.exists(), "目标模板文件不存在，请联系管理员");
             AtomicReference<String> read = new AtomicReference<>(IoUtil.read(FileUtil.getUtf8Reader(file), true));
             Map<String, Object> map = formatExportEntity(entity, type);
-            ReUtil.findAllGroup0("\\$[a-zA-Z]+", read.get()).forEach(s -> read.set(StrUtil.replaceIgnoreCase(read.get(), s, Convert.toStr(map.get(s.substring(1)), StrUtil.EMPTY))));
+            read.set(ReUtil.replaceAll(read.get(), "\\$[a-zA-Z]+", matcher -> Matcher.quoteReplacement(Convert.toStr(map.get(matcher.group().substring(1)), StrUtil.EMPTY))));
             lastLoad(IoUtil.toUtf8Stream(read.get()), response);
         });
     }

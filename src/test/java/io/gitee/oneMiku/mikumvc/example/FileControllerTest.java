@@ -60,7 +60,7 @@ class FileControllerTest extends ExampleTest {
     @Test
     void exportFillsTheTemplate() throws Exception {
         long id = create("/book", "{'name':'F3 Family','price':9.5}");
-        assertEquals("编号：" + id + "\n书名：F3 Family\n价格：9.5\n出版社：\n", send(get("/book/export/1").param("id", String.valueOf(id)), null));
+        assertEquals("编号：" + id + "\n书名：F3 Family\n价格：9.5\n价格说明：\n出版社：\n", send(get("/book/export/1").param("id", String.valueOf(id)), null));
         assertEquals("目标模板文件不存在，请联系管理员", error(get("/book/export/2").param("id", String.valueOf(id)), null).getMessage());
         assertEquals("目标对象不存在", error(get("/book/export/1").param("id", "987654"), null).getMessage());
     }
