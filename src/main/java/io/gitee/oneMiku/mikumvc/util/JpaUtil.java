@@ -14,6 +14,7 @@ import jakarta.persistence.criteria.CriteriaBuilder;
 import jakarta.persistence.criteria.From;
 import jakarta.persistence.criteria.Join;
 import jakarta.persistence.criteria.JoinType;
+import jakarta.persistence.criteria.PluralJoin;
 import jakarta.persistence.criteria.Predicate;
 import jakarta.persistence.criteria.Root;
 
@@ -209,7 +210,22 @@ public class JpaUtil {
      * @return 规范
      */
     public static <T> Specification<T> buildSpecification(Class<T> entityClass, Map<String, String> param, Collection<String> ignoreFields) {
-        return (Specification<T> & Serializable) (root, query, criteriaBuilder) ->
-                criteriaBuilder.and(buildPredicateList(root, criteriaBuilder, entityClass, param, ignoreFields).toArray(new Predicate[]{}));
+        return (Specification<T> & Serializable) (root, query, criteriaBuilder) -> {
+            Predicate predicate = criteriaBuilder.and(buildPredicateList(root, criteriaBuilder, entityClass, param, ignoreFields).toArray(new Predicate[]{}));
+            if (hasCollectionJoin(root)) {
+                query.distinct(true);
+            }
+            return predicate;
+        };
+    }
+
+    /**
+     * 是否关联了集合（含多级关联），关联集合时同一实体会重复出现，查询需去重
+     *
+     * @param from 实体Root或关联
+     * @return 是否关联了集合
+     */
+    private static boolean hasCollectionJoin(From<?, ?> from) {
+        return from.getJoins().stream().anyMatch(join -> join instanceof PluralJoin || hasCollectionJoin(join));
     }
 }

@@ -54,6 +54,10 @@ class ReadControllerTest extends ExampleTest {
         send(delete("/book/batch"), "[" + family + "]");
         assertEquals(List.of(), names(sendForObject(get("/author").param("books.name", "Q2 Family"), null)));
         assertEquals(List.of("Q2 Ba Jin"), names(sendForObject(get("/author").param("books.name", "Q2 Spring"), null)));
+        // 多个子项匹配时父项只出现一次
+        create("/book", "{'name':'Q2 Spring Silkworms','author':{'id':" + author + "}}");
+        assertEquals(1, sendForObject(get("/author").param("books.name-leftLike", "Q2 Spring").param("_pageSize", "1"), null).getInt("totalElements"));
+        assertEquals("[1]", send(post("/author/count"), "[{'books.name-leftLike':'Q2 Spring'}]"));
     }
 
     @Test
