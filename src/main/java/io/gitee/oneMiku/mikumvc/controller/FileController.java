@@ -136,7 +136,7 @@ public interface FileController<E extends BaseEntity<ID>, R extends BaseReposito
      * @param entityList 实体列表
      */
     default void saveFile(List<E> entityList) {
-        if (!FileEntity.class.isAssignableFrom(getEntityClass())) {
+        if (!FileEntity.class.isAssignableFrom(getEntityClass()) || entityList.isEmpty()) {
             return;
         }
         Set<String> fileFieldList = ((FileEntity) entityList.get(0)).fileFieldNameList();
