@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 
 import org.springframework.web.bind.annotation.GetMapping;
@@ -108,10 +107,10 @@ public interface ExportTemplateController<E extends BaseEntity<ID>, ID extends S
             validate(entity, type);
             File file = FileUtil.file(getTemplatePath(), getEntityClass().getSimpleName() + type + ".txt");
             Validator.error(!file.exists(), "目标模板文件不存在，请联系管理员");
-            AtomicReference<String> read = new AtomicReference<>(IoUtil.read(FileUtil.getUtf8Reader(file), true));
+            String read = IoUtil.read(FileUtil.getUtf8Reader(file), true);
             Map<String, Object> map = formatExportEntity(entity, type);
-            read.set(ReUtil.replaceAll(read.get(), "\\$[a-zA-Z]+", matcher -> Matcher.quoteReplacement(Convert.toStr(map.get(matcher.group().substring(1)), StrUtil.EMPTY))));
-            lastLoad(IoUtil.toUtf8Stream(read.get()), response);
+            read = ReUtil.replaceAll(read, "\\$[a-zA-Z]+", matcher -> Matcher.quoteReplacement(Convert.toStr(map.get(matcher.group().substring(1)), StrUtil.EMPTY)));
+            lastLoad(IoUtil.toUtf8Stream(read), response);
         });
     }
 }
