@@ -128,20 +128,20 @@ public class CodeGenerator {
     public static void generate(File entityDirectory, Class<? extends Serializable> IDType,
                                 Boolean isOverride, Boolean isGenerateRepository, Boolean isGenerateController) {
         if (!isGenerateRepository && !isGenerateController) {
-            Console.error("\u8bf7\u81f3\u5c11\u9009\u62e9\u4e00\u79cd\u7c7b\u578b\u4ee3\u7801\u751f\u6210");
+            Console.error("请至少选择一种类型代码生成");
             return;
         }
         if (!entityDirectory.getAbsolutePath().contains("java" + File.separator)) {
-            Console.error("{}\u4e0d\u662f\u6b63\u786e\u7684\u9879\u76ee\u8def\u5f84", entityDirectory);
+            Console.error("{}不是正确的项目路径", entityDirectory);
             return;
         }
-        Console.log("\u67e5\u627e\u5b9e\u4f53\u7c7b\u4e2d...");
+        Console.log("查找实体类中...");
         String packageName = StrUtil.subAfter(entityDirectory.getAbsolutePath(),
                 "java" + File.separator, true).replace(File.separatorChar, '.');
         Set<Class<?>> entityClassSet = ClassUtil.scanPackageByAnnotation(packageName, Entity.class);
-        Console.log("\u5171\u627e\u5230{}\u4e2a\u4f7f\u7528\u4e86{}\u6ce8\u89e3\u7684\u5b9e\u4f53\u7c7b",
+        Console.log("共找到{}个使用了{}注解的实体类",
                 entityClassSet.size(), Entity.class.getName());
-        Console.log("\u5f00\u59cb\u751f\u6210\u4ee3\u7801...");
+        Console.log("开始生成代码...");
         AtomicInteger num = new AtomicInteger();
         entityClassSet.forEach(entityClass -> {
             String repositoryName = StrUtil.upperFirstAndAddPre(repository, entityClass.getSimpleName());
@@ -171,10 +171,10 @@ public class CodeGenerator {
                 String className = parentPackage + "." + repository + "." + repositoryName;
                 if (isOverride || !generateFile.exists()) {
                     generateRepository(entityClass, param, generateFile);
-                    Console.log("{}\u5df2\u751f\u6210", className);
+                    Console.log("{}已生成", className);
                     num.incrementAndGet();
                 } else {
-                    Console.log("{}\u5df2\u8df3\u8fc7", className);
+                    Console.log("{}已跳过", className);
                 }
             }
             if (isGenerateController) {
@@ -182,14 +182,14 @@ public class CodeGenerator {
                 String className = parentPackage + "." + controller + "." + controllerName;
                 if (isOverride || !generateFile.exists()) {
                     generateController(param, generateFile);
-                    Console.log("{}\u5df2\u751f\u6210", className);
+                    Console.log("{}已生成", className);
                     num.incrementAndGet();
                 } else {
-                    Console.log("{}\u5df2\u8df3\u8fc7", className);
+                    Console.log("{}已跳过", className);
                 }
             }
         });
-        Console.log("\u751f\u6210\u5b8c\u6bd5\uff0c\u5171\u751f\u6210\u4e86{}\u4e2a\u4ee3\u7801\u6587\u4ef6", num.get());
+        Console.log("生成完毕，共生成了{}个代码文件", num.get());
     }
 
     /**
