@@ -22,9 +22,9 @@ public class Validator {
     /**
      * 为空检测的复用方法
      */
-    public static <T> void ifPresent(Optional<T> entity, Consumer<T> commend) {
+    public static <T> void ifPresent(Optional<T> entity, Consumer<T> command) {
         theObjectCouldNotFoundValidate(entity.isPresent());
-        entity.ifPresent(commend);
+        entity.ifPresent(command);
     }
 
     /**
