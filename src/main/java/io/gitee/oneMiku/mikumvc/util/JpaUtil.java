@@ -85,14 +85,14 @@ public class JpaUtil {
             if (isEntity || isCollection) {
                 if (param.keySet().stream().anyMatch(x -> StrUtil.startWith(x, key + "."))) {
                     Join<Object, Object> join = root.join(key, JoinType.LEFT);
-                    Class<?> collectionEntityClass;
+                    Class<?> joinEntityClass;
                     if (isEntity) {
-                        collectionEntityClass = BeanUtil.getProperty(new JSONObject("{" + key + ":{}}").toBean(entityClass), key).getClass();
+                        joinEntityClass = BeanUtil.getProperty(new JSONObject("{" + key + ":{}}").toBean(entityClass), key).getClass();
                     } else {
-                        collectionEntityClass = ((Collection<?>) BeanUtil.getProperty(new JSONObject("{" + key + ":[{}]}").toBean(entityClass), key)).iterator().next().getClass();
+                        joinEntityClass = ((Collection<?>) BeanUtil.getProperty(new JSONObject("{" + key + ":[{}]}").toBean(entityClass), key)).iterator().next().getClass();
                         join = join.on(criteriaBuilder.equal(join.get("flag"), true));
                     }
-                    if (!BaseEntity.class.isAssignableFrom(collectionEntityClass)) {
+                    if (!BaseEntity.class.isAssignableFrom(joinEntityClass)) {
                         return;
                     }
                     Map<String, String> entityParam = param.entrySet().stream()
@@ -103,7 +103,7 @@ public class JpaUtil {
                             .filter(x -> StrUtil.startWith(x, key + "."))
                             .map(x -> StrUtil.removePrefix(x, key + "."))
                             .collect(Collectors.toList());
-                    list.addAll(buildPredicateList(join, criteriaBuilder, collectionEntityClass, entityParam, entityIgnoreFields));
+                    list.addAll(buildPredicateList(join, criteriaBuilder, joinEntityClass, entityParam, entityIgnoreFields));
                 }
             } else {
                 // 等于
